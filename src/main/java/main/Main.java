@@ -20,6 +20,7 @@ public static void main(String[] args) throws Exception {
 	Constants 		constants=new Constants();
 		
 		HashMap<String, String> constantMap = constants.setConstants(args[0]);
+		constantMap.put("Time", String.valueOf(System.currentTimeMillis()));
 		HashMap<String, String> TierZoneconstants = constants.setTierZones(args[0]);
 		HashSet<String> tierList=constants.setTierList(args[0]);
 		boolean DebugMode=false;
