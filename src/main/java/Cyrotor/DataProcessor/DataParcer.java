@@ -222,7 +222,7 @@ public class DataParcer {
 		{
 			if(flowpathEntry.getValue().getParent().equals("0"))//If Parent id is 0 then put as a Key
 			{
-				adjacencylist.put(flowpathEntry.getValue().getFpName(),new HashSet<String>());
+				adjacencylist.putIfAbsent(flowpathEntry.getValue().getFpName(),new HashSet<String>());// keeps children already linked to this name
 			}
 			else
 			{
