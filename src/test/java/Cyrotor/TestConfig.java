@@ -1,0 +1,59 @@
+package Cyrotor;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/** The shipped config/ copied into a test's folder, and the rows the program wrote. */
+public class TestConfig {
+
+  /** Copies config/ into dir with workDir set to dir; returns dir with its trailing separator. */
+  public static String copy(Path dir) throws IOException {
+    Path src = Paths.get("config");
+    try (Stream<Path> files = Files.walk(src)) {
+      for (Path file : files.collect(Collectors.toList())) {
+        Path to = dir.resolve(src.relativize(file).toString());
+        if (Files.isDirectory(file)) {
+          Files.createDirectories(to);
+        } else {
+          Files.copy(file, to);
+        }
+      }
+    }
+    String config = dir + "/";
+    set(config, "workDir", dir.toString());
+    return config;
+  }
+
+  /** Sets key in whichever of hostDetails.conf and Constants.txt holds it. */
+  public static void set(String config, String key, String value) throws IOException {
+    for (String name : new String[] {"sysConfig/hostDetails.conf", "txnflowConfig/Constants.txt"}) {
+      Path file = Paths.get(config + name);
+      List<String> lines = Files.readAllLines(file);
+      lines.replaceAll(line -> line.startsWith(key + "=") ? key + "=" + value : line);
+      Files.write(file, lines);
+    }
+  }
+
+  /** The rows of txn as "tier|flow|tiermap", deleting them. */
+  public static List<String> takeRows(String txn) throws SQLException {
+    List<String> rows = new ArrayList<>();
+    try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/test", "postgres", "")) {
+      ResultSet rs = con.createStatement().executeQuery("SELECT tier, flow, tiermap FROM txnflow WHERE txn = '" + txn + "'");
+      while (rs.next()) {
+        rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+      }
+      con.createStatement().execute("DELETE FROM txnflow WHERE txn = '" + txn + "'");
+    }
+    return rows;
+  }
+}
