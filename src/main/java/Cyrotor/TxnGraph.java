@@ -64,7 +64,7 @@ public class TxnGraph {
           // constants must hold "Time" as a numeric millisecond value.
           String time =
               TimeMorpher.millisToDate(
-                  Double.parseDouble(constants.get("Time")), "yyyy-MM-dd hh:mm:ss");
+                  Double.parseDouble(constants.get("Time")), "yyyy-MM-dd HH:mm:ss");
           if (FlowMap.size() > 0) {
             addToDB(FlowMap, tierIpmap, constants, dataMap.get("Txn"), tier, file.getName(), time);
           }
@@ -186,7 +186,7 @@ public class TxnGraph {
             String tier = dPreProc.getFilteredTier(constants.get("Tier").trim(), constants, tierZoneconstants);
             String time =
                 TimeMorpher.millisToDate(
-                    Double.parseDouble(constants.get("Time")), "yyyy-MM-dd hh:mm:ss");
+                    Double.parseDouble(constants.get("Time")), "yyyy-MM-dd HH:mm:ss");
             if (FlowMap.size() > 0) {
               // The window counter takes the place of a file name as the row's label.
               addToDB(FlowMap, tierIpmap, constants, txn, tier, String.valueOf(count), time);

@@ -173,7 +173,7 @@ public class TxnflowOnline implements Runnable {
                     logger.info("Tier: {}",tier);
                     if (FlowMap.size() > 0) {
                         logger.info("Adding information into tranxactionflowgraph");
-                        String time = TimeMorpher.millisToDate(Double.parseDouble(con.get("Time")), "yyyy-MM-dd hh:mm:ss");
+                        String time = TimeMorpher.millisToDate(Double.parseDouble(con.get("Time")), "yyyy-MM-dd HH:mm:ss");
                         txnGraph.addToDB(FlowMap, tierIpmap, con, txn, tier, String.valueOf(count), time);
                     }
                     logger.info("write information into file");

@@ -44,13 +44,13 @@ public class TestConfig {
     }
   }
 
-  /** The rows of txn as "tier|flow|tiermap", deleting them. */
+  /** The rows of txn as "tier|flow|tiermap|time", deleting them. */
   public static List<String> takeRows(String txn) throws SQLException {
     List<String> rows = new ArrayList<>();
     try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/test", "postgres", "")) {
-      ResultSet rs = con.createStatement().executeQuery("SELECT tier, flow, tiermap FROM txnflow WHERE txn = '" + txn + "'");
+      ResultSet rs = con.createStatement().executeQuery("SELECT tier, flow, tiermap, time FROM txnflow WHERE txn = '" + txn + "'");
       while (rs.next()) {
-        rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+        rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
       }
       con.createStatement().execute("DELETE FROM txnflow WHERE txn = '" + txn + "'");
     }

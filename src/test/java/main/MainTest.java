@@ -3,6 +3,8 @@ package main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Cav.ML.Utility.TimeMorpher;
+
 import Cyrotor.DataProcessor.DataCollect;
 import Cyrotor.TestConfig;
 
@@ -38,6 +40,7 @@ class MainTest {
         + "\"data\":{\"1\":[{\"btI\":0,\"tI\":0,\"F\":1,\"pF\":0,\"jpF\":0},{\"btI\":0,\"tI\":1,\"F\":2,\"pF\":1,\"jpF\":1}]}}]";
     DataCollect.dataWriter(api, "web", "ReplayTxn", dir + "/logs/txnflowlogs/ResponseFiles/", 1);
 
+    long before = System.currentTimeMillis() / 1000 * 1000;
     String printed = run(config);
 
     assertTrue(printed.contains("web#ReplayTxn#1") && printed.contains("Process Completed"), printed);
@@ -45,6 +48,8 @@ class MainTest {
     assertEquals(1, rows.size());
     assertTrue(rows.get(0).startsWith("web|web#@#ReplayTxn->db#@#ReplayTxn|"), rows.get(0));
     assertTrue(rows.get(0).contains("web:websrv1:7899"), rows.get(0));
+    long time = TimeMorpher.dateToMillis(rows.get(0).split("\\|")[3], "yyyy-MM-dd HH:mm:ss");
+    assertTrue(time >= before && time <= System.currentTimeMillis(), rows.get(0));
   }
 
   @Test
