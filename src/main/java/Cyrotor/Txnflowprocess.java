@@ -43,5 +43,7 @@ public class Txnflowprocess implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The submitted tiers still run; the idle threads then end and let the JVM exit.
+        txnflowexecutor.shutdown();
     }
 }
