@@ -1,5 +1,8 @@
 package Cyrotor;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,8 +13,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import server.MonitoringServer;
 
 /** The shipped config/ copied into a test's folder, and the rows the program wrote. */
 public class TestConfig {
@@ -42,6 +49,27 @@ public class TestConfig {
       lines.replaceAll(line -> line.startsWith(key + "=") ? key + "=" + value : line);
       Files.write(file, lines);
     }
+  }
+
+  /** Starts the monitoring server stand-in on a free port and points config at it. */
+  public static HttpServer serve(String config) throws Exception {
+    HttpServer server = MonitoringServer.start(0, "stubs/flowpaths.csv");
+    String port = String.valueOf(server.getAddress().getPort());
+    set(config, "tomcatPort", port);
+    Path credentials = Paths.get(config + "rcaConfig/MachineCredentials.json");
+    Files.writeString(credentials, Files.readString(credentials).replace("localhost:8090", "localhost:" + port));
+    return server;
+  }
+
+  /** The response files' names, deleting them. */
+  public static Set<String> takeFiles(String config) throws IOException {
+    Set<String> names = new TreeSet<>();
+    File[] files = new File(config + "logs/txnflowlogs/ResponseFiles").listFiles();
+    for (File file : files == null ? new File[0] : files) {
+      names.add(file.getName());
+      file.delete();
+    }
+    return names;
   }
 
   /** The rows of txn as "tier|flow|tiermap|time", deleting them. */
