@@ -95,8 +95,9 @@ public class MonitoringServer {
                 tags.put(tag.getAsJsonObject().get("key").getAsString(), tag.getAsJsonObject().get("value").getAsString());
             }
         } else {
-            testRun = query(exchange).get("testRun");
-            regex = query(exchange).get("vector");
+            Map<String, String> query = query(exchange);
+            testRun = query.get("testRun");
+            regex = query.get("vector");
         }
         Set<String> vectors = new LinkedHashSet<>();
         for (Row row : rows) {

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -75,12 +76,16 @@ public class TestConfig {
   /** The rows of txn as "tier|flow|tiermap|time", deleting them. */
   public static List<String> takeRows(String txn) throws SQLException {
     List<String> rows = new ArrayList<>();
-    try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/test", "postgres", "")) {
-      ResultSet rs = con.createStatement().executeQuery("SELECT tier, flow, tiermap, time FROM txnflow WHERE txn = '" + txn + "'");
+    try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/test", "postgres", "");
+        PreparedStatement select = con.prepareStatement("SELECT tier, flow, tiermap, time FROM txnflow WHERE txn = ?");
+        PreparedStatement delete = con.prepareStatement("DELETE FROM txnflow WHERE txn = ?")) {
+      select.setString(1, txn);
+      ResultSet rs = select.executeQuery();
       while (rs.next()) {
         rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
       }
-      con.createStatement().execute("DELETE FROM txnflow WHERE txn = '" + txn + "'");
+      delete.setString(1, txn);
+      delete.execute();
     }
     return rows;
   }
