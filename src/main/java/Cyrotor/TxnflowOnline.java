@@ -44,9 +44,11 @@ public class TxnflowOnline implements Runnable {
         // same constants map to every tier's task.
         HashMap<String, String> con = (HashMap<String, String>) Constants.deepCopyv1(constants);
         // An ip without a port gets the configured port appended, so "host" becomes "host:" plus
-        // the port value.
+        // the port value; an ip with a port is taken as it is.
         if (ip.indexOf(':') == -1) {
             con.put("Ip", ip + ":" + con.get("port"));
+        } else {
+            con.put("Ip", ip);
         }
         // DebugMode must be present. TestRun is replaced by this task's test run only when
         // DebugMode starts with "t", in any case.

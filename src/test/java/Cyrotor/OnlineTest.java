@@ -118,8 +118,11 @@ class OnlineTest {
   }
 
   @Test
-  void debugModeRunsEachEntryAgainstItsOwnTestRun() throws Exception {
+  void debugModeRunsEachEntryAgainstItsOwnTestRunAndHost() throws Exception {
     TestConfig.set(config, "DebugMode", "true");
+    // The entry's host:port, not hostDetails' host, is the one asked.
+    TestConfig.set(config, "hostName", "nohost.invalid");
+    Files.writeString(Paths.get(config + "txnflowConfig/DebugMode.txt"), "web##localhost:" + server.getAddress().getPort() + "##2002\n");
 
     runOnline(true);
 
