@@ -62,7 +62,7 @@ public class Alerttxn {
 				System.out.println("Thread running =="+threadSet.toString());
 			}else{
 				
-				Thread txnflowengine = new Thread( new Txnflowprocess(constantMap , TierZoneconstants , tierList ,"config\\"  , DebugMode ));
+				Thread txnflowengine = new Thread( new Txnflowprocess(constantMap , TierZoneconstants , tierList ,workPath+"/config/"  , DebugMode ));
 				txnflowengine.start();
 				Thread.sleep(30000L);
 				Set<Thread> threadSet = Thread.getAllStackTraces().keySet();

@@ -29,6 +29,11 @@ class AlerttxnTest {
     String config = TestConfig.copy(configDir);
     TestConfig.set(config, "Online", "true");
     HttpServer server = TestConfig.serve(config);
+    // The master comes from the work path's fpgConfig, not from the tier host's port.
+    Files.createDirectories(configDir.resolve("fpgConfig"));
+    Files.writeString(configDir.resolve("fpgConfig/masterdcinf.conf"),
+        "masterName=localhost\nmasterTomcatPort=" + server.getAddress().getPort() + "\nmasterProtocol=http\nmasterTestRun=1001\n");
+    TestConfig.set(config, "tomcatPort", "1");
     System.setProperty("workPath", dir.toString());
     TestConfig.takeRows("Checkout");
     try {
