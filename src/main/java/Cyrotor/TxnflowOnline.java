@@ -91,10 +91,11 @@ public class TxnflowOnline implements Runnable {
             logger.debug("getting data for Transaction: {}",txn);
             long startmillis = 0;
             try {
-                // On a parse failure the bound stays 0.
+                // On a parse failure the transaction is skipped, rather than windowed from 1970.
                 startmillis = TimeMorpher.dateToMillis(con.get("S_Date"), con.get("Timeformat"));
             } catch (ParseException e) {
                 e.printStackTrace();
+                continue;
             }
             long endmillis = 0;
             try {
