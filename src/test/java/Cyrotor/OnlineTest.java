@@ -2,6 +2,7 @@ package Cyrotor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Cav.ML.Utility.TimeMorpher;
 
@@ -31,6 +32,8 @@ class OnlineTest {
   String config;
   HttpServer server;
   String printed;
+  // An afternoon graph time, which a 12-hour pattern would store as 03:00.
+  static final String TIME = "2026-12-01 15:00:00";
 
   @BeforeEach
   void serve() throws Exception {
@@ -50,7 +53,7 @@ class OnlineTest {
   void runOnline(boolean debugMode) throws Exception {
     Constants constants = new Constants();
     HashMap<String, String> constantMap = constants.setConstants(config);
-    constantMap.put("Time", String.valueOf(System.currentTimeMillis()));
+    constantMap.put("Time", String.valueOf(TimeMorpher.dateToMillis(TIME, "yyyy-MM-dd HH:mm:ss")));
     HashSet<String> tiers = debugMode ? constants.setDebugModeTierList(config) : constants.setTierList(config);
     Set<Thread> before = Thread.getAllStackTraces().keySet();
     PrintStream out = System.out;
@@ -85,7 +88,9 @@ class OnlineTest {
     assertEquals(
         Set.of("web|[app#@#Checkout->db#@#Checkout, web#@#Checkout->app#@#Checkout]", "web|[web#@#Checkout->app#@#Checkout]"),
         flows(TestConfig.takeRows("Checkout")));
-    assertEquals(Set.of("web|[web#@#Login->app#@#Login]"), flows(TestConfig.takeRows("Login")));
+    List<String> login = TestConfig.takeRows("Login");
+    assertEquals(Set.of("web|[web#@#Login->app#@#Login]"), flows(login));
+    assertTrue(login.get(0).endsWith("|" + TIME), login.get(0));
     assertEquals(Set.of("app|[app#@#Report->db#@#Report]"), flows(TestConfig.takeRows("Report")));
     // 09:00 to 12:00 in windows of 2 hours: the last one is cut at the end.
     long start = TimeMorpher.dateToMillis("12/01/2026 09:00:00", "MM/dd/yyyy HH:mm:ss");
@@ -133,7 +138,7 @@ class OnlineTest {
   @Test
   void sequentialCollectionWindowsInMinutes() throws Exception {
     HashMap<String, String> constants = new Constants().setConstants(config);
-    constants.put("Time", String.valueOf(System.currentTimeMillis()));
+    constants.put("Time", String.valueOf(TimeMorpher.dateToMillis(TIME, "yyyy-MM-dd HH:mm:ss")));
 
     new TxnGraph().startonline(constants, new Constants().setTierZones(config), new HashSet<>(Set.of("web")));
 
@@ -142,6 +147,8 @@ class OnlineTest {
     IntStream.rangeClosed(1, 90).forEach(n -> files.addAll(Set.of("web#Checkout#" + n, "web#Login#" + n)));
     assertEquals(files, TestConfig.takeFiles(config));
     assertEquals(2, TestConfig.takeRows("Checkout").size());
-    assertEquals(Set.of("web|[web#@#Login->app#@#Login]"), flows(TestConfig.takeRows("Login")));
+    List<String> login = TestConfig.takeRows("Login");
+    assertEquals(Set.of("web|[web#@#Login->app#@#Login]"), flows(login));
+    assertTrue(login.get(0).endsWith("|" + TIME), login.get(0));
   }
 }
