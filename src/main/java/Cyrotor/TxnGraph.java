@@ -39,9 +39,11 @@ public class TxnGraph {
       HashSet<String> tierSet) {
     logger.info("startOffline");
     DataCollect dc = new DataCollect();
-    // listFiles returns null when outputDir is not a readable directory, and the loop below would
-    // then throw.
+    // listFiles returns null when outputDir is not a readable directory: then nothing is replayed.
     File[] path = new File(constants.get("outputDir")).listFiles();
+    if (path == null) {
+      path = new File[0];
+    }
 
     for (File file : path) {
       if (file.isFile()) {

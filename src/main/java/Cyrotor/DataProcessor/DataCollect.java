@@ -43,6 +43,7 @@ public class DataCollect {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,6 +58,7 @@ public class DataCollect {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,6 +82,7 @@ public class DataCollect {
                     properties.put(keyvaluepair[0].trim(), keyvaluepair[1].trim());
                 }
             }
+            br.close();
             return properties;
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,6 +262,7 @@ public class DataCollect {
                         txn.add(line.trim());
                     }
                 }
+                br.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

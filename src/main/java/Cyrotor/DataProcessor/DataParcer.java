@@ -232,7 +232,7 @@ public class DataParcer {
 					{
 						
 						HashSet<String> children = adjacencylist.get(allflowpaths.get(flowpathEntry.getValue().getJpf()).getFpName());
-						if(!flowpathEntry.getValue().getJpf().equals(flowpathEntry.getValue().getFpName()))
+						if(!allflowpaths.get(flowpathEntry.getValue().getJpf()).getFpName().equals(flowpathEntry.getValue().getFpName()))
 						{
 							children.add(flowpathEntry.getValue().getFpName());											
 							adjacencylist.put(allflowpaths.get(flowpathEntry.getValue().getJpf()).getFpName(),children);
