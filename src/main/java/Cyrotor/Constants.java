@@ -108,7 +108,7 @@ public class Constants implements Serializable {
     constantMap.put("S_Date", startdate);
     String machineConfig =
         Utils.ReadFromfile(
-            ConfigPath + "rcaConfig" + File.separator + "MachineCredentials.json".trim(), "");
+            ConfigPath + "rcaConfig" + File.separator + "MachineCredentials.json", "");
     JsonParser jp = new JsonParser();
 
     JsonObject jObj = jp.parse(machineConfig).getAsJsonObject();
@@ -121,7 +121,7 @@ public class Constants implements Serializable {
               ConfigPath
                   + "fpgConfig"
                   + File.separator
-                  + "masterdcinf.conf".trim(),
+                  + "masterdcinf.conf",
               "="));
     } catch (Exception e) {
       String[] dcIpSplit = constantMap.get("Ip").split(":");
@@ -134,7 +134,7 @@ public class Constants implements Serializable {
     // Every machineSpecificConfig entry must carry all seven string fields, or get() returns null
     // and the call throws. An entry with the same key replaces the earlier one in the static map.
     for (Map.Entry<String, JsonElement> kVp : config.entrySet()) {
-      JsonObject entryObject = (JsonObject) kVp.getValue().getAsJsonObject();
+      JsonObject entryObject = kVp.getValue().getAsJsonObject();
 
       MachineConfig obj =
           new MachineConfig(

@@ -184,7 +184,7 @@ public class TxnGraph {
                 dPreProc.parsing(jsonoutput, constants, tierZoneconstants, txn, constants.get("Tier"));
             HashMap<String, String> tierIpmap = dPreProc.getTierIpmap();
 
-            logger.debug("Txn: {}", txn.toString());
+            logger.debug("Txn: {}", txn);
             String tier = dPreProc.getFilteredTier(constants.get("Tier").trim(), constants, tierZoneconstants);
             String time =
                 TimeMorpher.millisToDate(

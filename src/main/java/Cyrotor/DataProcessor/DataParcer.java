@@ -51,7 +51,7 @@ public class DataParcer {
 		try {
 			// Any failure from here on returns an empty graph, because the root entry and
 			// formGraphNew are never reached.
-			JsonArray jsonArray = (JsonArray) jsonParser.parse(jsonstring).getAsJsonArray();
+			JsonArray jsonArray = jsonParser.parse(jsonstring).getAsJsonArray();
 			LinkedHashMap<String, Flowpath> allFlowpaths = new LinkedHashMap<String, Flowpath>();	
 		for (int i = 0; i < jsonArray.size(); i++) {
 				if (!jsonArray.get(i).isJsonNull()) {
