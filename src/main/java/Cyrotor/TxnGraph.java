@@ -104,7 +104,6 @@ public class TxnGraph {
 
     long startCurrMillis = System.currentTimeMillis();
     System.out.println("started at: " + startCurrMillis);
-    int breakCount = 0;
     for (String tierStr : tierSet) {
       // This mutates the caller's map. Later lookups and the transaction fetch read the current
       // tier from "Tier".

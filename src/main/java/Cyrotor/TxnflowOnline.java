@@ -71,7 +71,6 @@ public class TxnflowOnline implements Runnable {
         long startCurrMillis = System.currentTimeMillis();
         System.out.println("started" + "\t" + Thread.currentThread().getName() + "\tat: " + startCurrMillis);
         logger.debug("started: {}, at: {}", Thread.currentThread().getName(), startCurrMillis);
-        int breakCount = 0;
 
         // Set before the transaction lookup, which builds its query vector and file name from
         // con's Tier.

@@ -26,7 +26,6 @@ public class Txnflowprocess implements Runnable {
         // newFixedThreadPool throw IllegalArgumentException, outside the try.
         int txflowThread = tierList.size();
         ThreadPoolExecutor txnflowexecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(txflowThread);
-        TxnGraph txnGraph = new TxnGraph();
         try {
             for (String tier : tierList) {
                 if (DebugMode) {

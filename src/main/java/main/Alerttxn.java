@@ -83,8 +83,7 @@ public class Alerttxn {
 		
 		Long startmillis=startTime-(Long.parseLong(constantMap.get("TimerangeFlowpathdata"))*30*60*1000);
 		System.out.println("StartTime= "+startmillis);
-		String S_date=TimeMorpher.millisToDate(startmillis,constantMap.get("Timeformat"));
-		return S_date;
+		return TimeMorpher.millisToDate(startmillis,constantMap.get("Timeformat"));
 		
 	}
 
@@ -99,8 +98,7 @@ public String changeE_date(Long startTime, HashMap<String, String> constantMap) 
 		
 	}
 	System.out.println("EndTime= "+endmillis);
-		String E_date=TimeMorpher.millisToDate(endmillis,constantMap.get("Timeformat"));
-		return E_date;
+		return TimeMorpher.millisToDate(endmillis,constantMap.get("Timeformat"));
 		
 	}
 
