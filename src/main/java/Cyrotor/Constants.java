@@ -184,7 +184,7 @@ public class Constants implements Serializable {
    * Copies by serializing and then deserializing. Everything reachable from object must be
    * Serializable, otherwise null is returned.
    */
-  public static Object deepCopyv1(Object object) {
+  public static Object deepCopy(Object object) {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ObjectOutputStream oos = new ObjectOutputStream(bos);

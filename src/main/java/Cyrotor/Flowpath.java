@@ -32,8 +32,8 @@ public class Flowpath {
     return jpf;
   }
 
-  public void setJpf(String jpfName) {
-    jpf = jpfName;
+  public void setJpf(String jpf) {
+    this.jpf = jpf;
   }
 
   public String getFpName() {

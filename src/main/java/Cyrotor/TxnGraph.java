@@ -245,7 +245,7 @@ public class TxnGraph {
     System.out.println("Size of adjacencyList: {}" + adjacencyList.size());
 
     if (adjacencyList.size() > 0) {
-      db.Constants dc =
+      db.Constants dbConstants =
           new db.Constants(
               constants.get("dbName"), constants.get("userName"), constants.get("password"));
       Gson gson = new Gson();

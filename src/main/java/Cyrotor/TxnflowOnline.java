@@ -42,7 +42,7 @@ public class TxnflowOnline implements Runnable {
         Thread.currentThread().setName(this.tier);
         // Per-task keys (Ip, TestRun, Tier) go into con only, because Txnflowprocess hands the
         // same constants map to every tier's task.
-        HashMap<String, String> con = (HashMap<String, String>) Constants.deepCopyv1(constants);
+        HashMap<String, String> con = (HashMap<String, String>) Constants.deepCopy(constants);
         // An ip without a port gets the configured port appended, so "host" becomes "host:" plus
         // the port value; an ip with a port is taken as it is.
         if (ip.indexOf(':') == -1) {
@@ -57,7 +57,7 @@ public class TxnflowOnline implements Runnable {
         }
         logger.debug("constant object copied for ip: {}, {}", con.get("Ip"), con.toString());
         HashMap<String, String> masterConfig = masterconfig(ConfigPath, con);
-        HashMap<String, String> mConfig = (HashMap<String, String>) Constants.deepCopyv1(masterConfig);
+        HashMap<String, String> mConfig = (HashMap<String, String>) Constants.deepCopy(masterConfig);
         DataCollect dc = new DataCollect();
         TxnGraph txnGraph = new TxnGraph();
         HashSet<String> transactions = new HashSet<>();
@@ -221,7 +221,7 @@ public class TxnflowOnline implements Runnable {
      * including its lowercase "testRun" key.
      */
     public static HashMap<String, String> masterconfig(String ConfigPath, HashMap<String, String> constants) {
-        HashMap<String, String> masterConfig = (HashMap<String, String>) Constants.deepCopyv1(Constants.masterConfig);
+        HashMap<String, String> masterConfig = (HashMap<String, String>) Constants.deepCopy(Constants.masterConfig);
         try {
             masterConfig.putAll(Utils.extractProperties(ConfigPath + "fpgConfig" + File.separator + "masterdcinf.conf", "="));
         } catch (Exception e) {

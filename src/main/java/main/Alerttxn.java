@@ -24,7 +24,7 @@ public class Alerttxn {
 		
 		// startTime is epoch milliseconds; a non-numeric value throws NumberFormatException before
 		// any config is read.
-		Long startTime1 = Long.valueOf(startTime);
+		Long startMillis = Long.valueOf(startTime);
 		String workPath=FileProperties.getWorkPath()+"/aiops/mlAutoRca";
 		HashMap<String, String> constantMap = constants.setConstants( workPath + "/config/" );
 		HashMap<String, String> TierZoneconstants = constants.setTierZones(workPath + "/config");
@@ -36,8 +36,8 @@ public class Alerttxn {
 		
 		// Both window ends are computed here, replacing any S_Date and E_Date values loaded from
 		// config.
-		constantMap.put("S_Date", changeS_date(Long.valueOf(startTime), constantMap));
-		constantMap.put("E_Date", changeE_date(Long.valueOf(startTime), constantMap));
+		constantMap.put("S_Date", changeS_date(startMillis, constantMap));
+		constantMap.put("E_Date", changeE_date(startMillis, constantMap));
 		constantMap.put("Time", String.valueOf(System.currentTimeMillis()));
 		constantMap.put("graphid", graphid);
 		constantMap.put("groupid",groupid);
